@@ -119,10 +119,10 @@ public class DTETimbreJar {
                                 }                                
                                 Date fechaEmision = new Date();
                                 try{                    
-                                    // The pattern is day first, even though the option help says
-                                    // MM/DD/YYYY. SimpleDateFormat is lenient by default, so
-                                    // out-of-range days or months roll over instead of failing.
+                                    // Not lenient, so out-of-range days or months fail instead
+                                    // of rolling over.
                                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+                                    format.setLenient(false);
                                     fechaEmision = format.parse(argData.fechaEmision);
                                 }catch(Exception fex){
                                 	System.out.println();
@@ -140,10 +140,7 @@ public class DTETimbreJar {
                                 		System.out.println("Los valores permitidos para el parametro pdfFormato son: Jpeg, Gif)");
                                 	} else {
                                 		File folder = new File(argData.directorioSalida);
-                                		// Only existence is tested here, despite the message. A
-                                		// path that exists but is a file or is not writable fails
-                                		// later, inside the try.
-                                		if (!folder.exists()){
+                                		if (!folder.isDirectory() || !folder.canWrite()){
                     						System.out.println("El directorio de salida especificado no existe o no tiene permisos de escritura.");
                     						return;
                                 		}
@@ -203,23 +200,17 @@ public class DTETimbreJar {
                                 			}
                                 			System.out.println("Generado el "+ext.toUpperCase()+":"+fileName);
                                 		} catch (Exception e) {
-                                			// This date pattern is passed to SimpleDateFormat,
-                                			// which validates pattern letters and throws on an
-                                			// unknown one.
-                                			String date = new SimpleDateFormat("yyyyMMddHHmmssffff").format(new Date());
-                                			// The exception message is concatenated directly into
-                                			// the XML text, so markup characters in it can break
-                                			// the parse that follows.
-                                			String errorXml = "<?xml version='1.0' encoding='UTF-8'?><error><fecha>"+date+"</fecha><mensaje>"+e.getMessage()+"</mensaje></error>";
+                                			String date = new SimpleDateFormat("yyyyMMddHHmmssSSSS").format(new Date());
+                                			// The exception message is escaped so that markup
+                                			// characters in it do not break the parse that follows.
+                                			String errorXml = "<?xml version='1.0' encoding='UTF-8'?><error><fecha>"+date+"</fecha><mensaje>"+String.valueOf(e.getMessage()).replace("&", "&amp;").replace("<", "&lt;")+"</mensaje></error>";
                                 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                                 			DocumentBuilder builder = factory.newDocumentBuilder();
                                 			Document xml = builder.parse(new InputSource(new StringReader(errorXml)));
                                 			TransformerFactory tf = TransformerFactory.newInstance();
                                 			Transformer t = tf.newTransformer();
                                 			DOMSource source = new DOMSource(xml);
-                                			// The error document targets the output directory path
-                                			// itself, not a file inside it.
-                                			FileWriter fw = new FileWriter(new File(argData.directorioSalida));
+                                			FileWriter fw = new FileWriter(new File(argData.directorioSalida, "error_"+date+".xml"));
                                 			StreamResult result = new StreamResult(fw);
                                 			t.transform(source, result);
                                 			return;
@@ -246,11 +237,11 @@ public class DTETimbreJar {
     }
     
     /**
-     * Returns true when value has a fractional part. The int cast truncates toward zero, so 12.7
+     * Returns true when value has a fractional part. The long cast truncates toward zero, so 12.7
      * gives 0.7 and true.
      */
     private static boolean isDecimal(double value){
-    	 if(value-(int)value!=0)
+    	 if(value-(long)value!=0)
     	        return true;
     	    return false;
     }

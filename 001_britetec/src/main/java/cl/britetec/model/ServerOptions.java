@@ -69,11 +69,11 @@ public class ServerOptions extends OptionsBase {
 
     
     /**
-     * Parsed by main as dd/MM/yyyy, not in the month-first order this help text states.
+     * Parsed by main as dd/MM/yyyy, not leniently.
      */
     @Option(name = "fechaEmision",
     		abbrev = 't',
-    		help = "Fecha de emisiÃ³n del documento tributario, MM/DD/YYYY.",
+    		help = "Fecha de emisiÃ³n del documento tributario, DD/MM/YYYY.",
     		category = "mandatory",
     		defaultValue = "",
     		valueHelp = "Ex: (03/06/2014)")
@@ -185,7 +185,8 @@ public class ServerOptions extends OptionsBase {
 
     
     /**
-     * Must already exist. It is also the target of the error XML when generation fails.
+     * Must be an existing, writable directory. The error XML is written inside it when generation
+     * fails.
      */
     @Option(name = "directorioSalida",
     		abbrev = 'p',
