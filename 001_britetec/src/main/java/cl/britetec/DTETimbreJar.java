@@ -170,9 +170,10 @@ public class DTETimbreJar {
                                 			TransformerFactory tf = TransformerFactory.newInstance();
                                 			Transformer t = tf.newTransformer();
                                 			DOMSource source = new DOMSource(xmlTed);
-                                			FileWriter fw = new FileWriter(new File(pathName));
+                                			FileOutputStream fw = new FileOutputStream(new File(pathName));
                                 			StreamResult result = new StreamResult(fw);
                                 			t.transform(source, result);
+                                			fw.close();
                                 			System.out.println("Generado el XML: "+xmlFileName);
                                 			// Mode 1 writes the barcode as text for font
                                 			// rendering, and mode 2 writes image bytes in the
@@ -210,9 +211,10 @@ public class DTETimbreJar {
                                 			TransformerFactory tf = TransformerFactory.newInstance();
                                 			Transformer t = tf.newTransformer();
                                 			DOMSource source = new DOMSource(xml);
-                                			FileWriter fw = new FileWriter(new File(argData.directorioSalida, "error_"+date+".xml"));
+                                			FileOutputStream fw = new FileOutputStream(new File(argData.directorioSalida, "error_"+date+".xml"));
                                 			StreamResult result = new StreamResult(fw);
                                 			t.transform(source, result);
+                                			fw.close();
                                 			return;
                                 		}                                    	
                                 	}

@@ -44,7 +44,7 @@ public class DTETimbreJarTest {
     /** Runs main with the arguments of a valid type 33 document and the extra ones, which win. */
     private String ejecutar(String... extra) throws Exception {
         List<String> args = new ArrayList<String>(Arrays.asList("-i", "76543210-3", "-r", "12345678-5",
-                "-n", "GONZALEZ TAPIA LUIS ANDRES", "-d", "33", "-t", "15/04/2016", "-c", "50", "-m", "219557",
+                "-n", "MUÑOZ TAPIA LUIS ANDRES", "-d", "33", "-t", "15/04/2016", "-c", "50", "-m", "219557",
                 "-l", "Pisco papel", "--caf", CAF, "-p", carpeta.getRoot().getPath()));
         args.addAll(Arrays.asList(extra));
         PrintStream original = System.out;
@@ -132,7 +132,7 @@ public class DTETimbreJarTest {
         assertTrue(nombre.matches("T033_76543210-3_50_\\d{14}\\.xml"));
         assertTrue(salida.contains("Generado el XML: " + nombre));
         String ted = tedFirmado(archivo(nombre));
-        assertTrue(ted.contains("<RSR>GONZALEZ TAPIA LUIS ANDRES</RSR><MNT>219557</MNT><IT1>Pisco papel</IT1><CAF version=\"1.0\"><DA>"));
+        assertTrue(ted.contains("<RSR>MUÑOZ TAPIA LUIS ANDRES</RSR><MNT>219557</MNT><IT1>Pisco papel</IT1><CAF version=\"1.0\"><DA>"));
         assertEquals(ted, leerPdf417(dibujar(leer(archivo(nombre.replace(".xml", ".txt"))))));
     }
 

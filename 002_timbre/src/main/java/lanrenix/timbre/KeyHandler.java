@@ -54,9 +54,17 @@ class KeyHandler {
         }
         // Clearing the cached key and certificate makes the getters read them again from the newly
         // loaded store.
+        // A failed load leaves nothing cached, so the next call loads the store again.
         if ((keyStore == null) || (!lastHash.equalsIgnoreCase(hash))) {
-            keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(new FileInputStream(FilePath), password.toCharArray());
+            keyStore = null;
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            FileInputStream fis = new FileInputStream(FilePath);
+            try {
+                store.load(fis, password.toCharArray());
+            } finally {
+                fis.close();
+            }
+            keyStore = store;
             privateKey = null;
             x509Certificate = null;
         }

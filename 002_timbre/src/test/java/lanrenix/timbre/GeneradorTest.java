@@ -1,8 +1,12 @@
 package lanrenix.timbre;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -42,5 +46,16 @@ public class GeneradorTest {
         String valor = generar(TipoDocumento.FacturaExportacion110, "X", 219557.5, "Y").getValor();
         assertTrue(valor, valor.contains("<TD>110</TD>"));
         assertTrue(valor, valor.contains("<MNT>219557.5</MNT>"));
+    }
+
+    @Test
+    public void cargaElAlmacenPkcs12TrasUnaClaveErronea() throws Exception {
+        String ruta = new File(getClass().getResource("firma.p12").toURI()).getPath();
+        try {
+            KeyHandler.getPrivateKeyPKCS12(ruta, "erronea");
+            fail();
+        } catch (IOException e) {
+        }
+        assertEquals("RSA", KeyHandler.getPrivateKeyPKCS12(ruta, "clave123").getAlgorithm());
     }
 }
