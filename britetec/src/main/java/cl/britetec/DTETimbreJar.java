@@ -170,10 +170,10 @@ public class DTETimbreJar {
                                 			TransformerFactory tf = TransformerFactory.newInstance();
                                 			Transformer t = tf.newTransformer();
                                 			DOMSource source = new DOMSource(xmlTed);
-                                			FileOutputStream fw = new FileOutputStream(new File(pathName));
-                                			StreamResult result = new StreamResult(fw);
+                                			FileOutputStream fosXml = new FileOutputStream(new File(pathName));
+                                			StreamResult result = new StreamResult(fosXml);
                                 			t.transform(source, result);
-                                			fw.close();
+                                			fosXml.close();
                                 			System.out.println("Generado el XML: "+xmlFileName);
                                 			// Mode 1 writes the barcode as text for font
                                 			// rendering, and mode 2 writes image bytes in the
@@ -211,10 +211,10 @@ public class DTETimbreJar {
                                 			TransformerFactory tf = TransformerFactory.newInstance();
                                 			Transformer t = tf.newTransformer();
                                 			DOMSource source = new DOMSource(xml);
-                                			FileOutputStream fw = new FileOutputStream(new File(argData.directorioSalida, "error_"+date+".xml"));
-                                			StreamResult result = new StreamResult(fw);
+                                			FileOutputStream fosXml = new FileOutputStream(new File(argData.directorioSalida, "error_"+date+".xml"));
+                                			StreamResult result = new StreamResult(fosXml);
                                 			t.transform(source, result);
-                                			fw.close();
+                                			fosXml.close();
                                 			return;
                                 		}                                    	
                                 	}

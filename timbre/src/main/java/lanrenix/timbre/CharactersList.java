@@ -15,7 +15,7 @@ public class CharactersList {
 
     public boolean containsKey(char key) {
         for (int i = 0; i < _CharactersList.size(); i++) {
-            if (((Code) _CharactersList.get(i)).get_character() == key) {
+            if (_CharactersList.get(i).get_character() == key) {
                 return true;
             }
         }
@@ -27,12 +27,12 @@ public class CharactersList {
      */
     public String get(char key) {
         for (int i = 0; i < _CharactersList.size(); i++) {
-            if (((Code) _CharactersList.get(i)).get_character() == key) {
-                return ((Code) _CharactersList.get(i)).get_value();
+            if (_CharactersList.get(i).get_character() == key) {
+                return _CharactersList.get(i).get_value();
             }
         }
         return "";
     }
     
-    private ArrayList _CharactersList = new ArrayList();
+    private ArrayList<Code> _CharactersList = new ArrayList<Code>();
 }

@@ -79,7 +79,7 @@ class KeyHandler {
             NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
         loadPKCS12KeyStore(FilePath, password);
         if (null == privateKey) {
-            String alias = (String) keyStore.aliases().nextElement();
+            String alias = keyStore.aliases().nextElement();
             privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
         }
         return privateKey;
@@ -92,7 +92,7 @@ class KeyHandler {
         loadPKCS12KeyStore(FilePath, password);
         // Takes only the first certificate of the chain under the first alias.
         if (x509Certificate == null) {
-            String alias = (String) keyStore.aliases().nextElement();
+            String alias = keyStore.aliases().nextElement();
             Certificate[] chain = keyStore.getCertificateChain(alias);
             x509Certificate = (X509Certificate) chain[0];
         }
@@ -111,7 +111,6 @@ class KeyHandler {
         }
         PEMReader pemReader = new PEMReader(new StringReader(pem));
         KeyPair keyPair = (KeyPair) pemReader.readObject();
-        PrivateKey key = keyPair.getPrivate();
-        return key;
+        return keyPair.getPrivate();
     }
 }
